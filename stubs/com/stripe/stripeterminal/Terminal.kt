@@ -39,7 +39,6 @@ class Terminal private constructor(
 ) {
   private val main = Handler(Looper.getMainLooper())
   // State below is touched on the main Looper only.
-  private var connectionToken: String? = null
   private var readerListener: TapToPayReaderListener? = null
 
   var connectedReader: Reader? = null
@@ -107,13 +106,13 @@ class Terminal private constructor(
     }
   }
 
+  // Nothing is cached here (each step asks for a new token); only a connected reader refuses.
   fun clearCachedCredentials(): ClearCachedCredentialsResult {
     if (connectedReader != null) {
       return ClearCachedCredentialsResult.Failure(
         TerminalException(TerminalErrorCode.READER_CONNECTED, "Disconnect the reader before clearing credentials.")
       )
     }
-    connectionToken = null
     return ClearCachedCredentialsResult.Success
   }
 
@@ -150,10 +149,7 @@ class Terminal private constructor(
   // Asks the app for a new connection token; a failure ends the step.
   private fun withToken(step: Step, next: () -> Unit) {
     tokenProvider.fetchConnectionToken(object : ConnectionTokenCallback {
-      override fun onSuccess(token: String) = step.then {
-        connectionToken = token
-        next()
-      }
+      override fun onSuccess(token: String) = step.then(action = next)
 
       override fun onFailure(e: ConnectionTokenException) =
         step.fail(TerminalException(TerminalErrorCode.CONNECTION_TOKEN_PROVIDER_ERROR, e.message.orEmpty()))
