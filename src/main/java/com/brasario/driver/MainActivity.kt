@@ -1,5 +1,6 @@
 package com.brasario.driver
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
@@ -87,7 +88,11 @@ class MainActivity : AppCompatActivity() {
                 val host = uri.host?.lowercase(Locale.ROOT).orEmpty()
 
                 if (scheme == "tel" || scheme == "geo" || scheme == "mailto") {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app on the device handles this link; the console stays as it is.
+                    }
                     return true
                 }
 
@@ -97,7 +102,11 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Anything outside the driver console opens in an external app
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device handles this link; the console stays as it is.
+                }
                 return true
             }
         }

@@ -60,6 +60,10 @@ class ConsoleTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+
+        // No app on the device handles the link: the console stays up.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(open("tel:+15550100") && open("https://maps.example/route"))
     }
 
     private fun prompt(origin: String, answers: MutableList<String>) =
