@@ -295,8 +295,7 @@ object StripeTapToPayManager {
     }
 
     if (!hasLocationPermission(context)) {
-      val locationMsg = "Location permission is required by Stripe Terminal to accept Tap to Pay payments."
-      onResult(errorJson("LOCATION_PERMISSION_REQUIRED", locationMsg))
+      onResult(errorJson("LOCATION_PERMISSION_REQUIRED", "Location permission is required by Stripe Terminal to accept Tap to Pay payments."))
       return
     }
 
